@@ -87,7 +87,7 @@ class WebActivity : AppCompatActivity() {
             settings.allowFileAccess = true
             settings.builtInZoomControls = true
             settings.domStorageEnabled = true
-            settings.supportZoom = true
+            settings.setSupportZoom(true)
 
             val data = intent.getStringExtra(INTENT_KEY_URL)
 
