@@ -35,7 +35,8 @@ class AppTest {
     private fun awaitWebIntent(launcher: Activity): Intent {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(launcher).nextStartedActivity?.let {
+            // finish() follows startActivity, so once the launcher is finishing the intent is there.
+            if (launcher.isFinishing) shadowOf(launcher).nextStartedActivity?.let {
                 assertEquals(WebActivity::class.java.name, it.component?.className)
                 return it
             }
