@@ -13,9 +13,8 @@ class AppsFlyerLib {
         networkDataDisabled = disable
     }
 
-    fun init(devKey: String, listener: AppsFlyerConversionListener, context: Context): AppsFlyerLib {
+    fun init(devKey: String, listener: AppsFlyerConversionListener, context: Context) {
         this.listener = listener
-        return this
     }
 
     fun start(context: Context) {
