@@ -40,6 +40,10 @@ class WebActivity : AppCompatActivity() {
                 val results: Array<Uri>? = WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
                 callback?.onReceiveValue(results)
                 callback = null
+            } else {
+                // A cancelled chooser answers null, so the page can open another one.
+                callback?.onReceiveValue(null)
+                callback = null
             }
         }
 

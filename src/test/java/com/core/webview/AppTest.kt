@@ -147,6 +147,9 @@ class AppTest {
         val picked = Uri.parse("content://files/1")
         shadowOf(web).receiveResult(shadowOf(web).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
         assertEquals(listOf(null, listOf(picked)), answers)
+        assertTrue(chrome.onShowFileChooser(null, callback, params))
+        shadowOf(web).receiveResult(shadowOf(web).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(null, listOf(picked), null), answers)
 
         shadowOf(app).checkActivities(true)
         assertFalse(chrome.onShowFileChooser(null, callback, params))
