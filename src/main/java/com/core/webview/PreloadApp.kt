@@ -32,9 +32,6 @@ fun AppCompatActivity.preload() {
 
 fun AppCompatActivity.firstInitDataApp() {
 
-    // Set before the link is built, so a second attribution callback still rebuilds and overwrites
-    // the saved URL.
-    prefs.edit().putBoolean(SAVE_KEY_FIRST_LAUNCH, true).apply()
     DataCommon.getInstance().uid_id = AppsFlyerLib.getInstance().getAppsFlyerUID(applicationContext) ?: ""
 
 
@@ -43,7 +40,9 @@ fun AppCompatActivity.firstInitDataApp() {
     // thread that adsId starts.
     adsId(applicationContext){
         prefs.genLink(getString(R.string.apps_id)).also {
-            prefs.edit().putString(SAVE_KEY_LAST_URL, it).apply()
+            // The flag is saved with the URL, so a launch that finds the flag also finds the link.
+            // A second attribution callback still rebuilds and overwrites the saved URL.
+            prefs.edit().putString(SAVE_KEY_LAST_URL, it).putBoolean(SAVE_KEY_FIRST_LAUNCH, true).apply()
 
             startActivity(
                 Intent(
