@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.net.Uri
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
 import com.appsflyer.AppsFlyerConversionListener
@@ -162,22 +163,22 @@ private fun adsId(context: Context, callback: () -> Unit) {
 private fun android.content.SharedPreferences.genLink(appsId: String): String {
 
     // This gives 12 prefixes in fixed order. Prefix i pairs with value i below, so a new key needs
-    // both. Values are appended without URL encoding.
+    // both. Attribution values are URL-encoded.
     val listQuery = "&keyword=,&id=,&sub1=,&sub2=,&sub3=,&sub4=,&sub5=,&app_id=,&af_id=,&advertising_id=,&appsflyer_uid=,&utm_campaign=".split(",")
     val dataApp = DataCommon.getInstance()
 
-    return  "" + listQuery[0] + dataApp.nm_full +
+    return  "" + listQuery[0] + Uri.encode(dataApp.nm_full) +
             listQuery[1] + getInstallId() +
-            listQuery[2] + dataApp.nm_1 +
-            listQuery[3] + dataApp.nm_2 +
-            listQuery[4] + dataApp.nm_3 +
-            listQuery[5] + dataApp.nm_4 +
-            listQuery[6] + dataApp.nm_5 +
+            listQuery[2] + Uri.encode(dataApp.nm_1) +
+            listQuery[3] + Uri.encode(dataApp.nm_2) +
+            listQuery[4] + Uri.encode(dataApp.nm_3) +
+            listQuery[5] + Uri.encode(dataApp.nm_4) +
+            listQuery[6] + Uri.encode(dataApp.nm_5) +
             listQuery[7] + "com.fortune.tiger" +
             listQuery[8] + appsId +
             listQuery[9] + dataApp.ads_id +
             listQuery[10] + dataApp.uid_id +
-            listQuery[11] + dataApp.utm_camp
+            listQuery[11] + Uri.encode(dataApp.utm_camp)
 }
 
 @SuppressLint("CommitPrefEdits")
