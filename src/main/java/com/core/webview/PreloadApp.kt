@@ -27,15 +27,11 @@ fun AppCompatActivity.preload() {
     // The flag is set only in firstInitDataApp, so attribution is awaited until one callback
     // arrives. Later launches reuse the saved URL without waiting.
     if (!prefs.getBoolean(SAVE_KEY_FIRST_LAUNCH, false)) initAppsFlyerConversionListener() else afterFirstLaunch()
-
-
 }
 
 fun AppCompatActivity.firstInitDataApp() {
 
     DataCommon.getInstance().uid_id = AppsFlyerLib.getInstance().getAppsFlyerUID(applicationContext) ?: ""
-
-
 
     // The advertising ID lookup blocks, so the link is built, saved and launched from the worker
     // thread that adsId starts.
@@ -56,13 +52,7 @@ fun AppCompatActivity.firstInitDataApp() {
             )
             finish()
         }
-
     }
-
-
-
-
-
 }
 
 fun AppCompatActivity.initAppsFlyerConversionListener() {
@@ -76,41 +66,38 @@ fun AppCompatActivity.initAppsFlyerConversionListener() {
                 override fun onConversionDataSuccess(cvData: MutableMap<String, Any>?) {
                     if (cvData != null) {
                         (cvData["campaign"] ?: "").toString().also { nm_from ->
-                            if (nm_from.isNullOrEmpty()) return@also
+                            if (nm_from.isEmpty()) return@also
                             // For example, "a_b_c" gives nm_1="a", nm_2="b" and nm_3="c". nm_4 and
                             // nm_5 keep earlier values, and parts after the fifth are dropped.
                             nm_from.split("_").also { nm ->
                                 DataCommon.getInstance().apply {
                                     nm_full = nm_from
-                                    nm.asSequence()
-                                        .forEachIndexed { index, s ->
-                                            when (index) {
-                                                0 -> {
-                                                    nm_1 = s
-                                                }
+                                    nm.forEachIndexed { index, s ->
+                                        when (index) {
+                                            0 -> {
+                                                nm_1 = s
+                                            }
 
-                                                1 -> {
-                                                    nm_2 = s
-                                                }
+                                            1 -> {
+                                                nm_2 = s
+                                            }
 
-                                                2 -> {
-                                                    nm_3 = s
-                                                }
-                                                3 -> {
-                                                    nm_4 = s
-                                                }
-                                                4 -> {
-                                                    nm_5 = s
-                                                }
+                                            2 -> {
+                                                nm_3 = s
+                                            }
+                                            3 -> {
+                                                nm_4 = s
+                                            }
+                                            4 -> {
+                                                nm_5 = s
                                             }
                                         }
-
-
+                                    }
                                 }
                             }
                         }
                         (cvData["utm_campaign"] ?: "").toString().also {
-                            DataCommon.getInstance().utm_camp =   it
+                            DataCommon.getInstance().utm_camp = it
                         }
 
                         firstInitDataApp()
@@ -152,7 +139,7 @@ private fun AppCompatActivity.afterFirstLaunch() {
 private fun adsId(context: Context, callback: () -> Unit) {
     Thread {
         try {
-            DataCommon.getInstance().ads_id = AdvertisingIdClient.getAdvertisingIdInfo(context).id?: ""
+            DataCommon.getInstance().ads_id = AdvertisingIdClient.getAdvertisingIdInfo(context).id ?: ""
             callback()
         } catch (ignored: Throwable) {
             callback()
@@ -160,14 +147,14 @@ private fun adsId(context: Context, callback: () -> Unit) {
     }.start()
 }
 
-private fun android.content.SharedPreferences.genLink(appsId: String): String {
+private fun SharedPreferences.genLink(appsId: String): String {
 
     // This gives 12 prefixes in fixed order. Prefix i pairs with value i below, so a new key needs
     // both. Attribution values are URL-encoded.
     val listQuery = "&keyword=,&id=,&sub1=,&sub2=,&sub3=,&sub4=,&sub5=,&app_id=,&af_id=,&advertising_id=,&appsflyer_uid=,&utm_campaign=".split(",")
     val dataApp = DataCommon.getInstance()
 
-    return  "" + listQuery[0] + Uri.encode(dataApp.nm_full) +
+    return listQuery[0] + Uri.encode(dataApp.nm_full) +
             listQuery[1] + getInstallId() +
             listQuery[2] + Uri.encode(dataApp.nm_1) +
             listQuery[3] + Uri.encode(dataApp.nm_2) +
