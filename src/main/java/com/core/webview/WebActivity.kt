@@ -37,8 +37,7 @@ class WebActivity : AppCompatActivity() {
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == RESULT_OK) {
                 // parseResult returns null when the picker returns no data.
-                val results: Array<Uri>? = WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
-                callback?.onReceiveValue(results)
+                callback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data))
                 callback = null
             } else {
                 // A cancelled chooser answers null, so the page can open another one.
@@ -70,7 +69,7 @@ class WebActivity : AppCompatActivity() {
             id = ConstraintLayout.generateViewId()
         }
 
-        (findViewById<ConstraintLayout>(R.id.clView)).addView(webView)
+        findViewById<ConstraintLayout>(R.id.clView).addView(webView)
         setupWebView()
 
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
@@ -183,7 +182,7 @@ class WebActivity : AppCompatActivity() {
             cookies.split(";").forEach { cookie ->
                 cookieManager.setCookie(url, cookie)
             }
-            CookieManager.getInstance().flush()
+            cookieManager.flush()
         }
     }
 }
