@@ -35,15 +35,10 @@ class WebActivity : AppCompatActivity() {
      */
     private val activityResultLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            if (result.resultCode == RESULT_OK) {
-                // parseResult returns null when the picker returns no data.
-                callback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data))
-                callback = null
-            } else {
-                // A cancelled chooser answers null, so the page can open another one.
-                callback?.onReceiveValue(null)
-                callback = null
-            }
+            // parseResult returns null when the picker is cancelled or returns no data. Either way the
+            // callback is answered, so the page can open another chooser.
+            callback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data))
+            callback = null
         }
 
     /**
