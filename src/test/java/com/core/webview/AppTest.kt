@@ -113,13 +113,13 @@ class AppTest {
         assertNull(shadowOf(granted).lastRequestedPermission)
     }
 
-    /** Plays the device's WebView provider, which Robolectric lacks: a chooser result parses to the picked URI. */
+    /** Plays the device's WebView provider, which Robolectric lacks: an OK chooser result parses to the picked URI, others to null. */
     private fun installWebViewProvider() {
         fun proxy(name: String, answer: (String, Array<Any?>?) -> Any?) = Class.forName(name).let { type ->
             Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args -> answer(method.name, args) }
         }
         val statics = proxy("android.webkit.WebViewFactoryProvider\$Statics") { name, args ->
-            if (name == "parseFileChooserResult") (args!![1] as Intent?)?.data?.let { arrayOf(it) } else null
+            if (name == "parseFileChooserResult" && args!![0] == Activity.RESULT_OK) (args[1] as Intent?)?.data?.let { arrayOf(it) } else null
         }
         Class.forName("android.webkit.WebViewFactory").getDeclaredField("sProviderInstance").apply { isAccessible = true }
             .set(null, proxy("android.webkit.WebViewFactoryProvider") { name, _ -> statics.takeIf { name == "getStatics" } })
